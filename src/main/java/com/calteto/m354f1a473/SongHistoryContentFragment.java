@@ -1,0 +1,105 @@
+package com.calteto.m354f1a473;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists recently played songs and refetches them on every resume.
+ */
+public class SongHistoryContentFragment extends Fragment {
+  View rootView;
+  ArrayList<Song> songs = new ArrayList<>();
+  SongHistoryListAdapter songHistoryListAdapter;
+  Activity activity;
+
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
+
+    if (context instanceof Activity){
+      this.activity = (Activity) context;
+    }
+  }
+
+  @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.song_history, container, false);
+    initListView();
+    return rootView;
+  }
+
+  @Override public void onResume() {
+    Log.d("RESUMING","RESUMING");
+    getHistory();
+    super.onResume();
+  }
+
+  private void initListView(){
+    songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
+    ListView listview = (ListView) rootView.findViewById(R.id.lvMain);
+    listview.setAdapter(songHistoryListAdapter);
+  }
+
+  private void getHistory(){
+    // Fetches off the main thread. The adapter holds this same songs list, so it is refilled in
+    // place and the adapter is notified on the UI thread.
+    final Thread t = new Thread() {
+      public void run() {
+        JSONObject track = APIManager.getDataFromServer("History");
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        try {
+          if(track !=null) {
+            JSONArray array = track.getJSONArray("tracks");
+            // Cleared only after a non-null response, so a failed fetch leaves the previous list
+            // on screen.
+            songs.clear();
+            for (int i = 0; i < array.length(); i++) {
+              JSONObject jsonobject = array.getJSONObject(i);
+              String title = "";
+              String artist = "";
+              // Same split as the notification: "A - B" gives artist "A", title "B".
+              if (!jsonobject.getString("title").contains(" - ")) {
+                title = jsonobject.getString("title");
+                artist = "";
+              }
+              else{
+                String [] chunkedString = jsonobject.getString("title").split(" - ");
+                title = chunkedString[1];
+                artist = chunkedString[0];
+              }
+              // Artwork URLs are used only for live streams.
+              if (config.getLive()) {
+                songs.add(
+                  new Song(title, artist, jsonobject.getString("artwork_url"),"","")
+                );
+              } else {
+                songs.add(new Song(title, artist, "","",""));
+              }
+            }
+            // activity is set in onAttach, and only when the context is an Activity.
+            activity.runOnUiThread(new Runnable() {
+              @Override public void run() {
+                songHistoryListAdapter.notifyDataSetChanged();
+              }
+            });
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    };
+    t.start();
+  }
+}
