@@ -52,7 +52,6 @@ public class AppLauncher {
         new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 1000));
     activity = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    settle();
     String input = System.getProperty("input");
     BufferedReader in = new BufferedReader(new InputStreamReader(input == null ? System.in : new FileInputStream(input)));
     for (String line = ""; line != null; line = in.readLine()) {
