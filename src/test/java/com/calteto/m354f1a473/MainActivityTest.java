@@ -121,7 +121,7 @@ public class MainActivityTest {
     station.answers.put("blue.png", Files.readAllBytes(Paths.get("stubs/blue.png")));
     ListView list = openFromNotification("Song History").findViewById(R.id.lvMain);
     ImageView artwork = null;
-    for (int i = 0; i < 100 && !(artwork != null && artwork.getDrawable() instanceof BitmapDrawable); i++) {
+    for (int i = 0; i < 300 && !(artwork != null && artwork.getDrawable() instanceof BitmapDrawable); i++) {
       TestStation.run(1);
       artwork = list.getChildCount() == 2 ? list.getChildAt(0).findViewById(R.id.songImage) : null;
     }

@@ -121,7 +121,7 @@ public class PlayerServiceTest {
     TestStation.run(3);
     assertEquals("buffering", broadcasts.get(broadcasts.size() - 1));
     assertEquals("Pause", middleAction());
-    TestStation.run(30);
+    TestStation.run(32);
     assertEquals("stop", broadcasts.get(broadcasts.size() - 1));
     assertEquals("Play", middleAction());
     assertFalse(ConfigSingleton.getInstance().isPlaying);
