@@ -162,9 +162,10 @@ public class PlayerService extends Service {
   /**
    * Every get*Notification method changes the one shared builder. mActions is cleared first
    * because addAction appends, and repeated calls would otherwise pile up actions. Title, text and
-   * icon from updateNowPlaying carry over.
+   * icon from updateNowPlaying carry over. These methods and updateNowPlaying, which builds on the
+   * updater thread, are synchronized so that no build meets a change to the actions.
    */
-  private NotificationCompat.Builder getPlayNotification(){
+  private synchronized NotificationCompat.Builder getPlayNotification(){
     Intent play = new Intent(this, PlayerService.class);
     play.setAction(INTENT_PLAY);
     PendingIntent pPlayIntent = PendingIntent.getService(this, 0, play, 0);
@@ -179,7 +180,7 @@ public class PlayerService extends Service {
    * While buffering, the actions stay the same as in the stopped state, including Play. Only the
    * content info changes.
    */
-  private NotificationCompat.Builder getBufferingNotification(){
+  private synchronized NotificationCompat.Builder getBufferingNotification(){
     Intent play = new Intent(this, PlayerService.class);
     play.setAction(INTENT_PLAY);
     PendingIntent pPlayIntent = PendingIntent.getService(this, 0, play, 0);
@@ -193,7 +194,7 @@ public class PlayerService extends Service {
   /**
    * Playing state: the middle action becomes Pause.
    */
-  private NotificationCompat.Builder getPauseNotification(){
+  private synchronized NotificationCompat.Builder getPauseNotification(){
     Intent pause = new Intent(this, PlayerService.class);
     pause.setAction(INTENT_PAUSE);
     PendingIntent pPauseIntent = PendingIntent.getService(this, 0, pause, 0);
@@ -212,7 +213,7 @@ public class PlayerService extends Service {
     return builder.setContentTitle(title).setContentText(subtext).setLargeIcon(cover);
   }
 
-  private void updateNowPlaying(String title,String subtext,Bitmap cover){
+  private synchronized void updateNowPlaying(String title,String subtext,Bitmap cover){
     notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title,subtext,cover).build());
   }
 
@@ -246,6 +247,11 @@ public class PlayerService extends Service {
       }
       if (intent.getAction().equals(INTENT_QUIT)) {
         configSingleton.stopMedia();
+        if(thread != null)
+          thread.interrupt();
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
         stopForeground(true);
         stopSelf();
       }
@@ -307,6 +313,11 @@ public class PlayerService extends Service {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
+            // After a quit or onTaskRemoved, a tick still due shows nothing and ends the looper.
+            if(thread.isInterrupted()) {
+              Looper.myLooper().quit();
+              return;
+            }
             if(configSingleton.isPlaying) {
               JSONObject obj = APIManager.getDataFromServer("NowPlaying");
               if (obj != null) {
@@ -315,13 +326,14 @@ public class PlayerService extends Service {
                   String title = "";
                   String artist = "";
                   // Titles arrive as "Artist - Title", so "A - B" gives title "B" and artist "A".
-                  // Without " - ", the whole string is the title and the artist is empty.
+                  // Only the first " - " splits, so "A - B - C" gives title "B - C". Without
+                  // " - ", the whole string is the title and the artist is empty.
                   if (!track.getString("title").contains(" - ")) {
                     title = track.getString("title");
                     artist = "";
                   }
                   else{
-                    String [] chunkedString = track.getString("title").split(" - ");
+                    String [] chunkedString = track.getString("title").split(" - ", 2);
                     title = chunkedString[1];
                     artist = chunkedString[0];
                   }
@@ -342,10 +354,13 @@ public class PlayerService extends Service {
               // While not playing, every tick resets the notification to empty text and the logo.
               updateNowPlaying("", "",getBitmapFromURL(configSingleton.getLogoImage()));
             }
-            // onTaskRemoved interrupts this thread, which stops further reposting after the
-            // current tick.
+            // onTaskRemoved and a quit interrupt this thread, which stops further reposting after
+            // the current tick and ends the looper.
             if(!thread.isInterrupted()) {
               handler.postDelayed(this, 5000);
+            }
+            else {
+              Looper.myLooper().quit();
             }
           }
         }, 5000);
@@ -370,6 +385,7 @@ public class PlayerService extends Service {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap myBitmap = BitmapFactory.decodeStream(input);
+        input.close();
         cache.put(src, myBitmap);
         return myBitmap;
       }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5 s on its own Looper, at most five times. If playback has not
- * resumed by the sixth tick, it stops media and forces a stop.
+ * resumed by the sixth tick, it stops media and forces a stop. Either way its looper then ends.
  */
 public class ReconnectThread extends Thread{
   private ConfigSingleton config;
@@ -35,6 +35,9 @@ public class ReconnectThread extends Thread{
             timesTried[0]++;
             config.reconnectMedia();
             handler.postDelayed(this, 5000);
+          }
+          else {
+            Looper.myLooper().quit();
           }
         }
       }, 5000);

@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment{
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // The button label doubles as the state: "Stop" while counting, "Start" otherwise.
-                if(timerBtn.getText() == "Stop"){
+                if(timerBtn.getText().toString().equals("Stop")){
                     //Stop Countdown
                     showPickers();
                     config.cancelCountDownTimer();
@@ -119,6 +119,16 @@ public class SleepFragment extends Fragment{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * The display countdown goes with its views; reopening the screen starts a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     public void showMsg() {

@@ -53,8 +53,8 @@ public class SongHistoryContentFragment extends Fragment {
   }
 
   private void getHistory(){
-    // Fetches off the main thread. The adapter holds this same songs list, so it is refilled in
-    // place and the adapter is notified on the UI thread.
+    // Fetches off the main thread into a new list. The adapter holds this same songs list, so it
+    // is refilled in place on the UI thread, where the adapter is notified.
     final Thread t = new Thread() {
       public void run() {
         JSONObject track = APIManager.getDataFromServer("History");
@@ -62,35 +62,38 @@ public class SongHistoryContentFragment extends Fragment {
         try {
           if(track !=null) {
             JSONArray array = track.getJSONArray("tracks");
-            // Cleared only after a non-null response, so a failed fetch leaves the previous list
+            // Replaced only after a non-null response, so a failed fetch leaves the previous list
             // on screen.
-            songs.clear();
+            final ArrayList<Song> fetched = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
               JSONObject jsonobject = array.getJSONObject(i);
               String title = "";
               String artist = "";
               // Same split as the notification: "A - B" gives artist "A", title "B".
+              // Only the first " - " splits, so "A - B - C" gives title "B - C".
               if (!jsonobject.getString("title").contains(" - ")) {
                 title = jsonobject.getString("title");
                 artist = "";
               }
               else{
-                String [] chunkedString = jsonobject.getString("title").split(" - ");
+                String [] chunkedString = jsonobject.getString("title").split(" - ", 2);
                 title = chunkedString[1];
                 artist = chunkedString[0];
               }
               // Artwork URLs are used only for live streams.
               if (config.getLive()) {
-                songs.add(
+                fetched.add(
                   new Song(title, artist, jsonobject.getString("artwork_url"),"","")
                 );
               } else {
-                songs.add(new Song(title, artist, "","",""));
+                fetched.add(new Song(title, artist, "","",""));
               }
             }
             // activity is set in onAttach, and only when the context is an Activity.
             activity.runOnUiThread(new Runnable() {
               @Override public void run() {
+                songs.clear();
+                songs.addAll(fetched);
                 songHistoryListAdapter.notifyDataSetChanged();
               }
             });

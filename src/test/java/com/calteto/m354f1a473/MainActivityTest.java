@@ -117,13 +117,18 @@ public class MainActivityTest {
   @Test
   public void historyActionListsTheServersTracksWithTheirArtwork() throws Exception {
     station.put("History", "{\"tracks\": [{\"title\": \"Nora Vale - Harbour Lights\", \"artwork_url\": \"" + station.base
-        + "blue.png\"}, {\"title\": \"Station Ident\", \"artwork_url\": \"\"}]}");
+        + "blue.png\"}, {\"title\": \"Station Ident\", \"artwork_url\": \"\"},"
+        + " {\"title\": \"Ada Finch - Northern Line - Live\", \"artwork_url\": \"\"}]}");
     station.answers.put("blue.png", Files.readAllBytes(Paths.get("stubs/blue.png")));
     ListView list = openFromNotification("Song History").findViewById(R.id.lvMain);
+    // Until the fetched list reaches the main thread, the adapter holds what the list view was told.
+    for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++)
+      Thread.sleep(10);
+    assertEquals(list.getCount(), list.getAdapter().getCount());
     ImageView artwork = null;
     for (int i = 0; i < 300 && !(artwork != null && artwork.getDrawable() instanceof BitmapDrawable); i++) {
       TestStation.run(1);
-      artwork = list.getChildCount() == 2 ? list.getChildAt(0).findViewById(R.id.songImage) : null;
+      artwork = list.getChildCount() == 3 ? list.getChildAt(0).findViewById(R.id.songImage) : null;
     }
     assertEquals("Harbour Lights", ((TextView) list.getChildAt(0).findViewById(R.id.songTitle)).getText().toString());
     assertEquals("Nora Vale", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
@@ -132,5 +137,7 @@ public class MainActivityTest {
     assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.songArtist)).getText().toString());
     ImageView placeholder = list.getChildAt(1).findViewById(R.id.songImage);
     assertEquals(R.drawable.avatar, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+    assertEquals("Northern Line - Live", ((TextView) list.getChildAt(2).findViewById(R.id.songTitle)).getText().toString());
+    assertEquals("Ada Finch", ((TextView) list.getChildAt(2).findViewById(R.id.songArtist)).getText().toString());
   }
 }

@@ -110,6 +110,10 @@ public class PlayerServiceTest {
     TestStation.run(5);
     assertEquals("Station Ident", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    station.put("NowPlaying", "{\"current_track\": {\"title\": \"Nora Vale - \", \"artwork_url_large\": \"\"}}");
+    TestStation.run(5);
+    assertEquals("", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals("Nora Vale", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
   }
 
   @Test
@@ -133,6 +137,9 @@ public class PlayerServiceTest {
     send(PlayerService.INTENT_QUIT);
     assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    TestStation.run(6);
+    assertNull(notification());
+    assertTrue(shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).isEmpty());
   }
 
   @Test

@@ -55,7 +55,13 @@ class TestStation {
       Thread.sleep(20);
       shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(i == 0 ? 0 : 1));
       for (Looper looper : ShadowLooper.getAllLoopers()) {
-        shadowOf(looper).idle();
+        try {
+          shadowOf(looper).idle();
+        } catch (RuntimeException e) {
+          // A looper that starts or quits meanwhile refuses control; what the app throws goes on.
+          if (!e.getStackTrace()[0].getClassName().matches("(org\\.robolectric|com\\.google\\.common)\\..*"))
+            throw e;
+        }
       }
       shadowOf(getMainLooper()).idle();
     }
