@@ -150,7 +150,7 @@ public class ConfigSingleton {
     return countDownTimer;
   }
 
-  public long getCountDowndRemains() {
+  public long getCountDownRemains() {
     return countDownRemains;
   }
 

@@ -58,7 +58,7 @@ public class PlayerService extends Service {
   private ConfigSingleton configSingleton;
   private NotificationCompat.Builder builder;
   private NetworkStateReceiver networkStateReceiver;
-  private PhoneStateReceiver phoneSateReceiver;
+  private PhoneStateReceiver phoneStateReceiver;
   private MediaSessionCompat mSession;
   private Thread thread = null;
   private PendingIntent alarmIntent;
@@ -76,7 +76,7 @@ public class PlayerService extends Service {
     // the rest of the teardown still runs.
     try{
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
       }
       catch(Exception e){
         e.printStackTrace();
@@ -93,9 +93,9 @@ public class PlayerService extends Service {
   public void onCreate(){
     notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
     networkStateReceiver = new NetworkStateReceiver();
-    phoneSateReceiver = new PhoneStateReceiver();
+    phoneStateReceiver = new PhoneStateReceiver();
     this.registerReceiver(networkStateReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    this.registerReceiver(phoneSateReceiver,new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+    this.registerReceiver(phoneStateReceiver,new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     configSingleton = ConfigSingleton.getInstance();
     Intent notificationIntent = new Intent(this, MainActivity.class);
     notificationIntent.setAction(ACTION_MAIN);  // A string containing the action name
@@ -250,7 +250,7 @@ public class PlayerService extends Service {
         if(thread != null)
           thread.interrupt();
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         stopForeground(true);
         stopSelf();

@@ -50,7 +50,7 @@ public class SleepFragment extends Fragment{
         // singleton's remaining time.
         if(config.getCountDownTimer() !=null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }
         else{
             showPickers();

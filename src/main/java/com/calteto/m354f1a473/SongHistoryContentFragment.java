@@ -57,33 +57,33 @@ public class SongHistoryContentFragment extends Fragment {
     // is refilled in place on the UI thread, where the adapter is notified.
     final Thread t = new Thread() {
       public void run() {
-        JSONObject track = APIManager.getDataFromServer("History");
+        JSONObject history = APIManager.getDataFromServer("History");
         ConfigSingleton config = ConfigSingleton.getInstance();
         try {
-          if(track !=null) {
-            JSONArray array = track.getJSONArray("tracks");
+          if(history !=null) {
+            JSONArray array = history.getJSONArray("tracks");
             // Replaced only after a non-null response, so a failed fetch leaves the previous list
             // on screen.
             final ArrayList<Song> fetched = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-              JSONObject jsonobject = array.getJSONObject(i);
+              JSONObject track = array.getJSONObject(i);
               String title = "";
               String artist = "";
               // Same split as the notification: "A - B" gives artist "A", title "B".
               // Only the first " - " splits, so "A - B - C" gives title "B - C".
-              if (!jsonobject.getString("title").contains(" - ")) {
-                title = jsonobject.getString("title");
+              if (!track.getString("title").contains(" - ")) {
+                title = track.getString("title");
                 artist = "";
               }
               else{
-                String [] chunkedString = jsonobject.getString("title").split(" - ", 2);
+                String [] chunkedString = track.getString("title").split(" - ", 2);
                 title = chunkedString[1];
                 artist = chunkedString[0];
               }
               // Artwork URLs are used only for live streams.
               if (config.getLive()) {
                 fetched.add(
-                  new Song(title, artist, jsonobject.getString("artwork_url"),"","")
+                  new Song(title, artist, track.getString("artwork_url"),"","")
                 );
               } else {
                 fetched.add(new Song(title, artist, "","",""));
