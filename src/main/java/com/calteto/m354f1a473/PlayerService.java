@@ -68,8 +68,7 @@ public class PlayerService extends Service {
   public void onTaskRemoved(Intent rootIntent)
   {
     configSingleton.stopMedia();
-    // Same value as NOTIFICATION_ID.
-    notificationManager.cancel(1337);
+    notificationManager.cancel(NOTIFICATION_ID);
     if(thread != null)
       thread.interrupt();
     // unregisterReceiver throws if a receiver is not registered. The failure is only logged, so
@@ -91,7 +90,7 @@ public class PlayerService extends Service {
 
   @Override
   public void onCreate(){
-    notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+    notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     networkStateReceiver = new NetworkStateReceiver();
     phoneStateReceiver = new PhoneStateReceiver();
     this.registerReceiver(networkStateReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
