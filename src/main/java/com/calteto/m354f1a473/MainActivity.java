@@ -44,9 +44,9 @@ public class MainActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
-    statusText = (TextView) findViewById(R.id.statusText);
-    nowPlayingText = (TextView) findViewById(R.id.nowPlayingText);
-    playButton = (Button) findViewById(R.id.playButton);
+    statusText = findViewById(R.id.statusText);
+    nowPlayingText = findViewById(R.id.nowPlayingText);
+    playButton = findViewById(R.id.playButton);
     ConfigSingleton.getInstance().setParentContext(getApplicationContext());
     playButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {

@@ -48,14 +48,14 @@ public class SongHistoryContentFragment extends Fragment {
 
   private void initListView(){
     songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-    ListView listview = (ListView) rootView.findViewById(R.id.lvMain);
+    ListView listview = rootView.findViewById(R.id.lvMain);
     listview.setAdapter(songHistoryListAdapter);
   }
 
   private void getHistory(){
     // Fetches off the main thread into a new list. The adapter holds this same songs list, so it
     // is refilled in place on the UI thread, where the adapter is notified.
-    final Thread t = new Thread() {
+    new Thread() {
       public void run() {
         JSONObject history = APIManager.getDataFromServer("History");
         ConfigSingleton config = ConfigSingleton.getInstance();
@@ -102,7 +102,6 @@ public class SongHistoryContentFragment extends Fragment {
           e.printStackTrace();
         }
       }
-    };
-    t.start();
+    }.start();
   }
 }

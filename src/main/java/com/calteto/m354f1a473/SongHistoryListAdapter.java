@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	            ((TextView) convertView.findViewById(R.id.songTime)).setText(s.time);
 	            
 	    		// Imageview to show
-                imageLoader.DisplayImage(s.imageUrl, (ImageView)convertView.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(s.imageUrl, convertView.findViewById(R.id.songImage), R.drawable.avatar);
 
 
 	        }
