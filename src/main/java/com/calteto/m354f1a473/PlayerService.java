@@ -114,7 +114,6 @@ public class PlayerService extends Service {
     history.setAction(INTENT_HISTORY);
     history.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     historyIntent = PendingIntent.getActivity(this, 0, history,PendingIntent.FLAG_UPDATE_CURRENT);
-    configSingleton.getIsMusicPlaying();
     // Android O and later need a notification channel
     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
       CharSequence name = "Playback Notification";
@@ -144,7 +143,6 @@ public class PlayerService extends Service {
       .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
       .setCancelButtonIntent(pQuitIntent)
       .setShowCancelButton(true)
-      .setCancelButtonIntent(pQuitIntent)
       .setShowActionsInCompactView(0,1,2)
       .setMediaSession(mSession.getSessionToken()))
       .setContentInfo("Stopped")
